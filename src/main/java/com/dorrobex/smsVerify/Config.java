@@ -13,7 +13,7 @@ public class Config {
 	public String phoneNumber;
 	public String param;
 	public String operate = "/Messages/templateSMS?sig=";
-	public String domain="https://api.ucpaas.com/";
+	public String domain=System.getProperty("smsVerify.domain", "https://api.ucpaas.com/");
 	
 	
 	/**

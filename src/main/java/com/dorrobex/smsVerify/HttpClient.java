@@ -65,13 +65,12 @@ public class HttpClient {
 		if (params != null) {
 			String parStr = combineParams(params);
 			if (parStr != null) {
-				// writeUTF puts a two-byte length before the modified UTF-8 bytes, so the body is
-				// not plain text; a string over 65535 encoded bytes throws UTFDataFormatException.
-				dataOut.writeUTF(parStr);
+				// The body is the plain UTF-8 text, with no length before it.
+				dataOut.write(parStr.getBytes("utf-8"));
 			}
 		}
 		if (json != null) {
-			dataOut.writeUTF(json);
+			dataOut.write(json.getBytes("utf-8"));
 		}
 		dataOut.flush();
 		dataOut.close();

@@ -164,9 +164,7 @@ public class SmsVerifyModule extends UZModule {
 	
 	public String generationAuthorization(Config config) {
 		String auth = config.accountSid + ":" + getTimestamp();
-		// Base64.DEFAULT ends the output with a newline, and that newline goes into the header
-		// value.
-		return Base64.encodeToString(auth.getBytes(), Base64.DEFAULT);
+		return Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 	}
 	
 }
