@@ -14,6 +14,8 @@ public class Config {
 	public String param;
 	public String operate = "/Messages/templateSMS?sig=";
 	public String domain=System.getProperty("smsVerify.domain", "https://api.ucpaas.com/");
+	// The one timestamp that both the sig and the Authorization header carry.
+	public String timestamp;
 	
 	
 	/**

@@ -13,7 +13,6 @@ public class HttpClient {
 
 	public static final String METHOD_GET = "GET";
 	public static final String METHOD_POST = "POST";
-	private HttpURLConnection mConn;
 	
 	private static HttpClient mClient;
 	
@@ -42,13 +41,9 @@ public class HttpClient {
 		post(url, reqHeaders, null, json, mListener);
 	}
 	
-	/**
-	 * The connection is kept in a shared field, so concurrent posts on the one instance overwrite
-	 * each other's connection.
-	 */
 	public void post(String url, Map<String, String> reqHeaders, Map<String, Object> params, String json, OnResponseListener responseListener) throws IOException {		
 		URL mUrl = new URL(url);
-		mConn = (HttpURLConnection)mUrl.openConnection();
+		HttpURLConnection mConn = (HttpURLConnection)mUrl.openConnection();
 		mConn.setRequestMethod("POST");
 		mConn.setUseCaches(false);
 		mConn.setDoInput(true);

@@ -35,6 +35,7 @@ public class SmsVerifyModule extends UZModule {
 		new Thread(new Runnable() {
 			public void run() {
 				Config config = new Config(uzContext);
+				config.timestamp = getTimestamp();
 				HttpClient client = HttpClient.getInstance();
 				String reqJson = buildReqJson(config);
 				String reqUrl = generaReqUrl(config);
@@ -93,7 +94,7 @@ public class SmsVerifyModule extends UZModule {
 	
 	public String generaReqUrl(Config config) {
 		// sig is the upper-case MD5 of accountSid + accountToken + timestamp
-		String sigParam = md5(config.accountSid + config.accountToken + getTimestamp()).toUpperCase(Locale.getDefault());
+		String sigParam = md5(config.accountSid + config.accountToken + config.timestamp).toUpperCase(Locale.getDefault());
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append(config.domain);
 		strBuilder.append(config.softVersion);
@@ -163,7 +164,7 @@ public class SmsVerifyModule extends UZModule {
 	}
 	
 	public String generationAuthorization(Config config) {
-		String auth = config.accountSid + ":" + getTimestamp();
+		String auth = config.accountSid + ":" + config.timestamp;
 		return Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 	}
 	

@@ -72,7 +72,7 @@ public class SmsVerifyModuleTest {
 
 	@Test
 	public void replyThatIsNotJsonGivesParseError() throws Exception {
-		HttpServer server = HttpClientTest.echoServer();
+		HttpServer server = HttpClientTest.echoServer(1);
 		try {
 			useDomain(server.getAddress().getPort());
 			assertEquals("{\"respCode\":\"-1\",\"failure\":\"1\",\"message\":{\"msg\":\"json parse error\"}}",
