@@ -44,7 +44,7 @@ public class HttpClient {
 	public void post(String url, Map<String, String> reqHeaders, Map<String, Object> params, String json, OnResponseListener responseListener) throws IOException {		
 		URL mUrl = new URL(url);
 		HttpURLConnection mConn = (HttpURLConnection)mUrl.openConnection();
-		mConn.setRequestMethod("POST");
+		mConn.setRequestMethod(METHOD_POST);
 		mConn.setUseCaches(false);
 		mConn.setDoInput(true);
 		mConn.setDoOutput(true);
