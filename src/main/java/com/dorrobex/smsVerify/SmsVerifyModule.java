@@ -38,7 +38,7 @@ public class SmsVerifyModule extends UZModule {
 				config.timestamp = getTimestamp();
 				HttpClient client = HttpClient.getInstance();
 				String reqJson = buildReqJson(config);
-				String reqUrl = generaReqUrl(config);
+				String reqUrl = generateReqUrl(config);
 				Log.i(TAG, "reqUrl : " + reqUrl);
 				Map<String, String> header = buildReqHeader(config);
 				try {
@@ -88,11 +88,11 @@ public class SmsVerifyModule extends UZModule {
 		Map<String, String> headerInfo = new HashMap<String, String>();
 		headerInfo.put("Accept", "application/json");
 		headerInfo.put("Content-Type", "application/json;charset=utf-8");
-	    headerInfo.put("Authorization", generationAuthorization(config));			
+	    headerInfo.put("Authorization", generateAuthorization(config));			
 		return headerInfo;
 	}
 	
-	public String generaReqUrl(Config config) {
+	public String generateReqUrl(Config config) {
 		// sig is the upper-case MD5 of accountSid + accountToken + timestamp
 		String sigParam = md5(config.accountSid + config.accountToken + config.timestamp).toUpperCase(Locale.getDefault());
 		StringBuilder strBuilder = new StringBuilder();
@@ -132,7 +132,7 @@ public class SmsVerifyModule extends UZModule {
 	}
 	
 	public static String md5(String string) {  
-        // Returns null on empty input; generaReqUrl then throws NullPointerException on
+        // Returns null on empty input; generateReqUrl then throws NullPointerException on
         // toUpperCase.
         if (TextUtils.isEmpty(string)) {  
             return null;  
@@ -163,7 +163,7 @@ public class SmsVerifyModule extends UZModule {
 		return dateFormat.format(new Date());
 	}
 	
-	public String generationAuthorization(Config config) {
+	public String generateAuthorization(Config config) {
 		String auth = config.accountSid + ":" + config.timestamp;
 		return Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 	}
