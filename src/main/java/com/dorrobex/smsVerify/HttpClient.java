@@ -33,12 +33,12 @@ public class HttpClient {
 	}
 	
 	
-	public void post(String url, Map<String, Object> params, OnResponseListener mListener) throws IOException {
-		post(url, null, params, null , mListener);
+	public void post(String url, Map<String, Object> params, OnResponseListener responseListener) throws IOException {
+		post(url, null, params, null , responseListener);
 	}
 	
-	public void postJson(String url, Map<String, String> reqHeaders, String json, OnResponseListener mListener) throws IOException {
-		post(url, reqHeaders, null, json, mListener);
+	public void postJson(String url, Map<String, String> reqHeaders, String json, OnResponseListener responseListener) throws IOException {
+		post(url, reqHeaders, null, json, responseListener);
 	}
 	
 	public void post(String url, Map<String, String> reqHeaders, Map<String, Object> params, String json, OnResponseListener responseListener) throws IOException {		
